@@ -1,0 +1,35 @@
+package io.macaw.service.sidecar.impl;
+
+import com.cfx.service.client.api.ServiceClientContext;
+
+/**
+ * A context that contains relevant info like access to the {@link ServiceClientContext}
+ */
+public class ServiceInstanceContext {
+
+    public static final ServiceInstanceContext INSTANCE = new ServiceInstanceContext();
+
+    /**
+     * Volatile so that a context set on one thread is seen by threads calling
+     * requireServiceClientContext.
+     */
+    private volatile ServiceClientContext serviceClientContext;
+
+    private ServiceInstanceContext() {
+    }
+
+    void setServiceClientContext(ServiceClientContext serviceClientContext) {
+        this.serviceClientContext = serviceClientContext;
+    }
+
+    /**
+     * Throws until setServiceClientContext has been given a non-null value.
+     */
+    public ServiceClientContext requireServiceClientContext() throws IllegalStateException {
+        ServiceClientContext context = this.serviceClientContext;
+        if (context == null) {
+            throw new IllegalStateException("Service client context isn't available");
+        }
+        return context;
+    }
+}
