@@ -78,6 +78,9 @@ public class DefaultServiceSidecar implements ServiceSidecar {
         defaultHttpClientContext.setDefaultRetryPolicy(DEFAULT_CONNECTION_RETRY_POLICY);
         // The client must exist before the callService below, which posts through this.httpClient.
         httpClient = HttpClientBuilder.initDefaultClient(defaultHttpClientContext);
+        ServiceInstanceContext.INSTANCE.setServiceClientContext(serviceClientContext);
+        // started before the native service is initialized, so that it can call back from then on
+        createAndStartWebServer(configProperties);
 
         // set up JSON for initialize api call to native service
         JsonObjectBuilder configPropertiesJsonBuilder = Json.createObjectBuilder();

@@ -11,7 +11,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
  */
 public class WebAppSetupActions {
 
-    private static final String DEFAULT_CONTEXT_PATH = "macawservice-sidecar";
+    private static final String DEFAULT_CONTEXT_PATH = "/macawservice-sidecar";
 
     private final String contextPath;
 
