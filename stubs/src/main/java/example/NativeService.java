@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for a native service, which may be any program speaking HTTP on localhost:9090. It
  * prints each request's path and body, and answers /initialize, /start, /stop and /notification
- * with 200, /echo with the body it got, and any other path with 404.
+ * with 200, /echo with the body it got, /health with "200", and any other path with 404.
  */
 public final class NativeService {
 
@@ -25,6 +25,7 @@ public final class NativeService {
             String reply = switch (path) {
                 case "/initialize", "/start", "/stop", "/notification" -> "";
                 case "/echo" -> body;
+                case "/health" -> "200";
                 default -> null;
             };
             byte[] bytes = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);

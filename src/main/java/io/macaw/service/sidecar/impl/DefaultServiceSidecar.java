@@ -79,6 +79,7 @@ public class DefaultServiceSidecar implements ServiceSidecar {
         // The client must exist before the callService below, which posts through this.httpClient.
         httpClient = HttpClientBuilder.initDefaultClient(defaultHttpClientContext);
         ServiceInstanceContext.INSTANCE.setServiceClientContext(serviceClientContext);
+        ServiceInstanceContext.INSTANCE.setServiceSidecar(this);
         // started before the native service is initialized, so that it can call back from then on
         createAndStartWebServer(configProperties);
 

@@ -2,6 +2,8 @@ package io.macaw.service.sidecar.impl;
 
 import com.cfx.service.client.api.ServiceClientContext;
 
+import io.macaw.service.sidecar.api.ServiceSidecar;
+
 /**
  * A context that contains relevant info like access to the {@link ServiceClientContext}
  */
@@ -14,6 +16,8 @@ public class ServiceInstanceContext {
      * requireServiceClientContext.
      */
     private volatile ServiceClientContext serviceClientContext;
+
+    private volatile ServiceSidecar serviceSidecar;
 
     private ServiceInstanceContext() {
     }
@@ -31,5 +35,20 @@ public class ServiceInstanceContext {
             throw new IllegalStateException("Service client context isn't available");
         }
         return context;
+    }
+
+    void setServiceSidecar(ServiceSidecar serviceSidecar) {
+        this.serviceSidecar = serviceSidecar;
+    }
+
+    /**
+     * Throws until setServiceSidecar has been given a non-null value.
+     */
+    public ServiceSidecar requireServiceSidecar() throws IllegalStateException {
+        ServiceSidecar sidecar = this.serviceSidecar;
+        if (sidecar == null) {
+            throw new IllegalStateException("Service sidecar isn't available");
+        }
+        return sidecar;
     }
 }

@@ -113,6 +113,19 @@ class DefaultServiceSidecarTest {
     }
 
     @Test
+    void healthAnswers200OnlyWhenNativeReplies200() throws Exception {
+        HttpRequest head = HttpRequest.newBuilder(URI.create(webApp + "health"))
+                .method("HEAD", HttpRequest.BodyPublishers.noBody()).build();
+        NativeServiceRecorder.REPLIES.put("/health", "200");
+        assertEquals(200, WebClient.send(client, head).statusCode());
+        NativeServiceRecorder.REPLIES.put("/health", "500");
+        assertEquals(417, WebClient.send(client, head).statusCode());
+        NativeServiceRecorder.REPLIES.put("/health", "200");
+        NativeServiceRecorder.STATUSES.put("/health", 503);
+        assertEquals(417, WebClient.send(client, head).statusCode());
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void stopPostsStopAndClosesAllEvenWhenItFails() throws Exception {
         NativeServiceRecorder.STATUSES.put("/stop", 500);

@@ -1,5 +1,6 @@
 package io.macaw.service.sidecar.impl.http;
 
+import io.macaw.service.sidecar.impl.http.servlet.HealthCheckServlet;
 import io.macaw.service.sidecar.impl.http.servlet.MacawServiceCallerServlet;
 import io.macaw.service.sidecar.impl.http.servlet.NotificationSenderServlet;
 
@@ -40,5 +41,7 @@ public class WebAppSetupActions {
         // add send notification to external system servlet
         webAppContext.addServlet(new ServletHolder(new NotificationSenderServlet()),
                 "/notification/*");
+        // add the health check of the native service
+        webAppContext.addServlet(new ServletHolder(new HealthCheckServlet()), "/health/*");
     }
 }

@@ -162,6 +162,14 @@ public class WebServer {
             return;
         }
         this.handlers.addHandler(handler);
+        // The running handler list doesn't start a handler added to it, so it is started here.
+        if (this.handlers.isStarted() && !handler.isStarted()) {
+            try {
+                handler.start();
+            } catch (Exception e) {
+                throw new IllegalStateException("Unable to start " + handler, e);
+            }
+        }
         logger.info("Registered " + handler + " with the web server");
     }
 

@@ -1,5 +1,7 @@
 package io.macaw.service.sidecar.impl.http.servlet;
 
+import io.macaw.service.sidecar.impl.ServiceInstanceContext;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 
@@ -20,8 +22,16 @@ public class HealthCheckServlet extends HttpServlet
     protected void doHead(HttpServletRequest req, HttpServletResponse resp)
         throws ServletException, IOException
     {
-       
+        // the native service's reply to health, which stays null when the call fails
         String output = null;
+        try
+        {
+            output = ServiceInstanceContext.INSTANCE.requireServiceSidecar().invoke("health");
+        }
+        catch (RuntimeException e)
+        {
+            // not healthy
+        }
         if ((output != null) && output.equals(OK_RESPONSE_STRING) )
         {
             //Health Check: All OK
