@@ -17,6 +17,7 @@ import example.HostServiceClientContext.HostNotification;
 import example.HostServiceClientContext.Identifier;
 
 import java.io.StringReader;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -132,7 +133,7 @@ class DefaultServiceSidecarTest {
         assertThrows(RuntimeException.class, () -> sidecar.stop(null));
         assertEquals("", NativeServiceRecorder.RECEIVED.get("/stop"));
         assertThrows(RuntimeException.class, () -> sidecar.invoke("echo"));
-        assertThrows(java.net.ConnectException.class, () -> client.send(HttpRequest.newBuilder(URI.create(webApp)).build(),
+        assertThrows(ConnectException.class, () -> client.send(HttpRequest.newBuilder(URI.create(webApp)).build(),
                 HttpResponse.BodyHandlers.ofString()));
     }
 

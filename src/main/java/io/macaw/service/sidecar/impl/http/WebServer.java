@@ -162,8 +162,10 @@ public class WebServer {
             return;
         }
         this.handlers.addHandler(handler);
-        // The running handler list doesn't start a handler added to it, so it is started here.
+        // The running handler list neither starts nor manages a handler added to it. Managed, as
+        // those added before start are, it is stopped again by removeHandler and stop.
         if (this.handlers.isStarted() && !handler.isStarted()) {
+            this.handlers.manage(handler);
             try {
                 handler.start();
             } catch (Exception e) {
