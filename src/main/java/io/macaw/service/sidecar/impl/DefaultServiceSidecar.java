@@ -132,9 +132,9 @@ public class DefaultServiceSidecar implements ServiceSidecar {
         if (apiName == null || apiName.trim().isEmpty()) {
             throw new IllegalArgumentException("API name cannot be null or empty string");
         }
-        // Each argument is written with its toString() and commas between, with no quoting. For
-        // example invoke("add", 2, null) sends {"params" : [2,null]}, and a null varargs array
-        // sends {"params" : []}.
+        // Each argument is written with its toString() and commas between, a String as a quoted and
+        // escaped JSON string. For example invoke("add", 2, null, "a") sends
+        // {"params" : [2,null,"a"]}, and a null varargs array sends {"params" : []}.
         StringBuilder paramsBuilder = new StringBuilder("{\"params\" : [");
 
         if (params != null) {
@@ -149,6 +149,8 @@ public class DefaultServiceSidecar implements ServiceSidecar {
                     // StringBuilder writes a null String as the four characters null, which also
                     // reads as a JSON null.
                     paramsBuilder.append((String) null);
+                } else if (param instanceof String) {
+                    paramsBuilder.append(Json.createValue((String) param));
                 } else {
                     paramsBuilder.append(param);
                 }

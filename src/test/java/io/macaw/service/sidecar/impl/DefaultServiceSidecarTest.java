@@ -82,8 +82,8 @@ class DefaultServiceSidecarTest {
 
     @Test
     void invokePostsParamsAndReturnsReplyOrFails() {
-        assertEquals("{\"params\" : [2,null]}", sidecar.invoke("echo", 2, null));
-        assertEquals("{\"params\" : [2,null]}", NativeServiceRecorder.RECEIVED.get("/echo"));
+        assertEquals("{\"params\" : [2,null,\"a\\\"b\"]}", sidecar.invoke("echo", 2, null, "a\"b"));
+        assertEquals("{\"params\" : [2,null,\"a\\\"b\"]}", NativeServiceRecorder.RECEIVED.get("/echo"));
         assertThrows(IllegalArgumentException.class, () -> sidecar.invoke(" "));
         NativeServiceRecorder.STATUSES.put("/missing", 404);
         RuntimeException failure = assertThrows(RuntimeException.class, () -> sidecar.invoke("missing"));
@@ -91,12 +91,14 @@ class DefaultServiceSidecarTest {
     }
 
     @Test
-    void serviceCallAnswersWithResultAsJsonOr500WhenNull() throws Exception {
+    void serviceCallAnswersWithResultAsJsonOr500WhenNullOrFailed() throws Exception {
         HttpResponse<String> echo = post("service", "service-namespace", "example", "service-name", "sidecar",
                 "service-version", "1.0.0", "method", "invoke",
-                "param-types", "java.lang.String,[Ljava.lang.Object;", "param-values", "\"echo\",[1]");
+                "param-types", "java.lang.String,[Ljava.lang.Object;", "param-values", "\"echo\",[1,\"a,b\"]");
         assertEquals(200, echo.statusCode());
-        assertEquals(new Gson().toJson("{\"params\" : [1.0]}"), echo.body().trim());
+        assertEquals(new Gson().toJson("{\"params\" : [1.0,\"a,b\"]}"), echo.body().trim());
+        assertEquals(500, post("service", "service-namespace", "example", "service-name", "none",
+                "method", "invoke").statusCode());
         HttpResponse<String> none = post("service", "service-namespace", "test", "service-name", "recorder",
                 "method", "nothing");
         assertEquals(500, none.statusCode());

@@ -11,6 +11,8 @@ import com.google.gson.Gson;
 import io.macaw.service.sidecar.impl.ServiceInstanceContext;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -76,7 +78,7 @@ public class MacawServiceCallerServlet extends HttpServlet
             if (argTypesStr != null)
             {
                 argTypes = argTypesStr.split(",");
-                args = argValuesStr.split(",");
+                args = argValuesStr == null ? args : splitValues(argValuesStr);
             }
             logger.trace("Going to invoke rpc for namespace:" + svcNamespace + " & service name: " + svcName + " & version: " + (svcVersion==null? "*":svcVersion) + " & method: " + svcMethod + " with parameter-types: " + argTypesStr + " & parameter-values: "+argValuesStr);
 
@@ -98,6 +100,7 @@ public class MacawServiceCallerServlet extends HttpServlet
         catch (Throwable e)
         {
             logger.error("Unable to invoke service.", e);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         finally
         {
@@ -106,5 +109,38 @@ public class MacawServiceCallerServlet extends HttpServlet
                 session.logout();
             }
         }
+    }
+
+    /**
+     * Splits the parameter values at the commas that stand outside JSON strings, objects and lists.
+     */
+    private static String[] splitValues(String values)
+    {
+        List<String> split = new ArrayList<>();
+        int depth = 0;
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < values.length(); i++)
+        {
+            char c = values.charAt(i);
+            if (quoted) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    quoted = false;
+                }
+            } else if (c == '"') {
+                quoted = true;
+            } else if (c == '{' || c == '[') {
+                depth++;
+            } else if (c == '}' || c == ']') {
+                depth--;
+            } else if (c == ',' && depth == 0) {
+                split.add(values.substring(start, i));
+                start = i + 1;
+            }
+        }
+        split.add(values.substring(start));
+        return split.toArray(new String[0]);
     }
 }
