@@ -193,8 +193,7 @@ public class WebServer {
         queuedThreadPool.setDaemon(true);
 
         //  create the jetty server with the thread pool configured
-        Server server = new Server(queuedThreadPool);
-        return server;
+        return new Server(queuedThreadPool);
     }
 
     private void setupHTTPConnector(Server server) {
